@@ -41,7 +41,7 @@ public class LeaderElection implements Watcher {
     }
 
     public void connectToZookeeper() throws IOException {
-        this.zooKeeper = new ZooKeeper(ADDRESS, SESSION_TIMEOUT, this);
+        this.zooKeeper = new ZooKeeper(System.getProperty("zookeeper.address", ADDRESS), SESSION_TIMEOUT, this);
     }
 
     public void run() {
