@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,8 +13,12 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.KeeperException;
+import org.apache.zookeeper.Op;
+import org.apache.zookeeper.Watcher;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
+import org.apache.zookeeper.data.Stat;
 import org.apache.zookeeper.server.embedded.ExitHandler;
 import org.apache.zookeeper.server.embedded.ZooKeeperServerEmbedded;
 import org.junit.jupiter.api.AfterEach;
@@ -84,6 +89,38 @@ class LeaderElectionTest {
             client.setData("/election/" + nodes.get(0), leaderData.getBytes(), -1);
             return leaderData.equals(data(nodes.get(2)));
         });
+    }
+
+    @Test
+    void candidateLooksAgainWhenItsPredecessorGoesBeforeItIsWatched() throws Exception {
+        startCandidates(1);
+        LeaderElection leaderElection = new LeaderElection();
+        // Its client sees the predecessor go between the listing of the children and the watch.
+        ZooKeeper zooKeeper = new ZooKeeper(server.getConnectionString(), 3000, leaderElection) {
+            @Override
+            public Stat exists(String path, Watcher watcher) throws KeeperException, InterruptedException {
+                delete(path, -1);
+                return super.exists(path, watcher);
+            }
+        };
+        Field field = LeaderElection.class.getDeclaredField("zooKeeper");
+        field.setAccessible(true);
+        field.set(leaderElection, zooKeeper);
+        leaderElection.volunteerForLeadership();
+        leaderElection.electLeader();
+        String node = children().get(0);
+        assertEquals("Leader: " + node, data(node));
+        zooKeeper.close();
+    }
+
+    @Test
+    void successorTakesOverWhenTheLeaderGoesRightAfterItsDataChanges() throws Exception {
+        startCandidates(2);
+        List<String> nodes = children();
+        // In one transaction: the successor hears of the change, but the node is gone when it reads it.
+        client.multi(List.of(Op.setData("/election/" + nodes.get(0), "Leader: news".getBytes(), -1),
+                Op.delete("/election/" + nodes.get(0), -1)));
+        await(() -> ("Leader: " + nodes.get(1)).equals(data(nodes.get(1))));
     }
 
     @Test

@@ -104,12 +104,22 @@ public class LeaderElection implements Watcher {
          previousNodeStat = zooKeeper.exists(previousNodePath, this);
         if (previousNodeStat != null) {
             System.out.println("Watching previous node: " + previousNodePath);
+        } else {
+            // The predecessor went after the children were listed, so nothing is watched: look again.
+            electLeader();
         }
     }
     private void setData() throws InterruptedException, KeeperException {
         // Watches fire once, so passing this watcher re-arms it for the next data change on the
         // predecessor.
-        byte[] data = zooKeeper.getData(previousNodePath, this, previousNodeStat);
+        byte[] data;
+        try {
+            data = zooKeeper.getData(previousNodePath, this, previousNodeStat);
+        } catch (KeeperException.NoNodeException e) {
+            // The predecessor went before its data was read, so no watch is left on it: look again.
+            electLeader();
+            return;
+        }
         String leaderData = new String(data);
         // Copy the leader information into this node so the next node in line sees it
         zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodePath, data, -1);

@@ -98,12 +98,22 @@ public class LeaderElection implements Watcher {
         previousNodeStat = zooKeeper.exists(previousNodePath, this);
         if (previousNodeStat != null) {
             System.out.println("Watching previous node: " + previousNodePath);
+        } else {
+            // The predecessor went after the children were listed, so nothing is watched: look again.
+            electLeader();
         }
     }
 
     private void setData() throws InterruptedException, KeeperException {
         // ZooKeeper watches fire once; passing this again re-arms the watch on the predecessor.
-        byte[] data = zooKeeper.getData(previousNodePath, this, previousNodeStat);
+        byte[] data;
+        try {
+            data = zooKeeper.getData(previousNodePath, this, previousNodeStat);
+        } catch (KeeperException.NoNodeException e) {
+            // The predecessor went before its data was read, so no watch is left on it: look again.
+            electLeader();
+            return;
+        }
         String leaderData = new String(data);
         // Set the data of the current node to reflect the existing leader data
         zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodePath, data, -1);
