@@ -21,7 +21,7 @@ public class LeaderElection implements Watcher {
     private static final int SESSION_TIMEOUT =3000;
     private static final String ELECTION_NAMESPACE="/election";
     private static final String LEADER_NODE_PREFIX ="leader-";
-    private String currentNodePath;
+    private String currentNodeName;
     private String previousNodePath;
     private ZooKeeper zooKeeper;
 
@@ -71,14 +71,14 @@ public class LeaderElection implements Watcher {
 
         System.out.println("Created znode: " + znodeFullPath);
         // Keep only the child name so it matches the names returned by getChildren.
-        currentNodePath=znodeFullPath.replace(ELECTION_NAMESPACE+"/","");
+        currentNodeName=znodeFullPath.replace(ELECTION_NAMESPACE+"/","");
     }
     public void electLeader() throws InterruptedException, KeeperException {
         List<String> children = zooKeeper.getChildren(ELECTION_NAMESPACE, false);
         // The zero-padded counters make lexical order equal creation order, so index 0 is the
         // oldest live node.
         Collections.sort(children);
-        int currentNodeIndex = children.indexOf(currentNodePath);
+        int currentNodeIndex = children.indexOf(currentNodeName);
 
         if (currentNodeIndex == 0) {
             // This node is the leader
@@ -93,9 +93,9 @@ public class LeaderElection implements Watcher {
     }
     private void becomeLeader() throws KeeperException, InterruptedException {
         System.out.println("I'm the leader");
-        String leaderData = "Leader: " + currentNodePath;
+        String leaderData = "Leader: " + currentNodeName;
         // Version -1 overwrites whatever version the node has.
-        zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodePath, leaderData.getBytes(), -1);
+        zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodeName, leaderData.getBytes(), -1);
     }
 
     private void watchPreviousNode() throws KeeperException, InterruptedException {
@@ -122,7 +122,7 @@ public class LeaderElection implements Watcher {
         }
         String leaderData = new String(data);
         // Copy the leader information into this node so the next node in line sees it
-        zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodePath, data, -1);
+        zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodeName, data, -1);
         System.out.println("Current leader: " + leaderData);
     }
 

@@ -22,7 +22,7 @@ public class LeaderElection implements Watcher {
     private static final int SESSION_TIMEOUT = 3000;
     private static final String ELECTION_NAMESPACE = "/election";
     private static final String LEADER_NODE_PREFIX = "leader-";
-    private String currentNodePath;
+    private String currentNodeName;
     private String previousNodePath;
     private ZooKeeper zooKeeper;
     private Stat previousNodeStat;
@@ -68,14 +68,14 @@ public class LeaderElection implements Watcher {
         System.out.println("Created znode: " + znodeFullPath);
         // getChildren returns bare names such as "leader-0000000003", so the namespace is stripped
         // to let indexOf match.
-        currentNodePath = znodeFullPath.replace(ELECTION_NAMESPACE + "/", "");
+        currentNodeName = znodeFullPath.replace(ELECTION_NAMESPACE + "/", "");
     }
 
     public void electLeader() throws InterruptedException, KeeperException {
         final List<String> children = zooKeeper.getChildren(ELECTION_NAMESPACE, false);
         // The zero-padded suffix makes string order equal creation order.
         Collections.sort(children);
-        final int currentNodeIndex = children.indexOf(currentNodePath);
+        final int currentNodeIndex = children.indexOf(currentNodeName);
         if (currentNodeIndex == 0) { // smallest node
             becomeLeader();
         } else {
@@ -89,9 +89,9 @@ public class LeaderElection implements Watcher {
 
     private void becomeLeader() throws KeeperException, InterruptedException {
         System.out.println("I'm the leader");
-        String leaderData = "Leader: " + currentNodePath;
+        String leaderData = "Leader: " + currentNodeName;
         // Version -1 skips the version check.
-        zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodePath, leaderData.getBytes(), -1);
+        zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodeName, leaderData.getBytes(), -1);
     }
 
     private void watchPreviousNode() throws KeeperException, InterruptedException {
@@ -116,7 +116,7 @@ public class LeaderElection implements Watcher {
         }
         String leaderData = new String(data);
         // Set the data of the current node to reflect the existing leader data
-        zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodePath, data, -1);
+        zooKeeper.setData(ELECTION_NAMESPACE + "/" + currentNodeName, data, -1);
         System.out.println("Current leader: " + leaderData);
     }
 
